@@ -1,11 +1,15 @@
 package com.dalvovel.shop;
 
+import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
+import android.os.Process;
+import android.service.notification.StatusBarNotification;
 
 import com.dalvovel.shop.bluetooth.BlueToothUtils;
 import com.dalvovel.shop.bluetooth.PrintUtil;
 import com.dalvovel.shop.keep_alive.KeepAliveModule;
+import com.dalvovel.shop.util.DateUtils;
 import com.dalvovel.shop.util.HttpUtil;
 
 import org.robolectric.shadow.api.Shadow;
@@ -16,6 +20,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URLDecoder;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -76,6 +81,16 @@ public class TestSupport {
             }
         }
         return received.toString("GBK");
+    }
+
+    /** A notification of that package with the text "x/<sent that many seconds ago>/1". */
+    public static StatusBarNotification notification(String packageName, String title, int secondsAgo, String targetPackage) {
+        Notification notification = new Notification();
+        notification.extras.putString("android.title", title);
+        notification.extras.putString("android.text", "x/" + DateUtils.format(new Date(System.currentTimeMillis() - secondsAgo * 1000L), "yyyy-MM-dd HH:mm:ss") + "/1");
+        notification.extras.putString("target_package", targetPackage);
+        return new StatusBarNotification(packageName, packageName, 1, null, Process.myUid(), 0,
+                notification, Process.myUserHandle(), null, System.currentTimeMillis());
     }
 
     /** A delivery order as the server sends it, with two items, one of them with an attribute. */

@@ -1,15 +1,12 @@
 package com.dalvovel.shop.keep_alive;
 
-import android.app.Notification;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Process;
 import android.service.notification.StatusBarNotification;
 
 import com.dalvovel.shop.TestSupport;
 import com.dalvovel.shop.bluetooth.PrintUtil;
-import com.dalvovel.shop.util.DateUtils;
 import com.dalvovel.shop.util.HttpUtil;
 
 import org.junit.After;
@@ -22,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStreamWriter;
-import java.util.Date;
 
 import orderserver.OrderServer;
 
@@ -59,12 +55,7 @@ public class NotificationTaskTest {
 
     /** Posts a notification of that package, sent that many seconds ago; returns how many stay in the tray. */
     private int post(String packageName, String title, int secondsAgo, String targetPackage) {
-        Notification notification = new Notification();
-        notification.extras.putString("android.title", title);
-        notification.extras.putString("android.text", "x/" + DateUtils.format(new Date(System.currentTimeMillis() - secondsAgo * 1000L), "yyyy-MM-dd HH:mm:ss") + "/1");
-        notification.extras.putString("target_package", targetPackage);
-        StatusBarNotification statusBar = new StatusBarNotification(packageName, packageName, 1, null, Process.myUid(), 0,
-                notification, Process.myUserHandle(), null, System.currentTimeMillis());
+        StatusBarNotification statusBar = TestSupport.notification(packageName, title, secondsAgo, targetPackage);
         shadowOf(task).addActiveNotification(statusBar);
         task.onNotificationPosted(statusBar);
         return task.getActiveNotifications().length;
