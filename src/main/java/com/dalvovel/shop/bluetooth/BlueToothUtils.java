@@ -86,11 +86,9 @@ public class BlueToothUtils {
                 }
 
                 lastDeviceAddress = currentAddress;
-                // Only the first address is kept. Later calls with another address still resolve
-                // the device from this one.
-                if (currentDeviceAddress == null) {
-                    currentDeviceAddress = currentAddress;
-                }
+                // The address asked for becomes the current one, so a newly chosen printer is the
+                // one connected, and reconnected when the adapter turns on again.
+                currentDeviceAddress = currentAddress;
                 Log.e(TAG, "根据设备地址获取设备，设备号：" + currentDeviceAddress);
                 mmDevice = mBluetoothAdapter.getRemoteDevice(currentDeviceAddress);
                 /**
@@ -235,7 +233,8 @@ public class BlueToothUtils {
                             e.printStackTrace();
                         }
                     } else {
-                        connectBle(currentDeviceAddress);
+                        // The broadcast arrives on the main thread; the blocking connect runs on its own.
+                        new ConnectThread(currentDeviceAddress).start();
                     }
                 }
             }

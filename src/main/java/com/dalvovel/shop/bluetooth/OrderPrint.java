@@ -16,7 +16,8 @@ import java.util.Map;
 
 /**
  * Builds receipt tickets through PrintUtil from either a raw JSON order or an Order bean; every
- * ticket uses the same quantity and price columns at positions 256 and 310.
+ * ticket uses the same quantity and price columns at positions 256 and 310. The print methods are
+ * synchronized, so tickets from several threads come out one after another, each whole.
  */
 public class OrderPrint {
 
@@ -41,7 +42,7 @@ public class OrderPrint {
      * The object must contain a goodItemList array. Each item needs goodName, goodNum, goodPrice
      * and goodSpecification.
      */
-    public static void printerGoodList(JSONObject object) throws IOException {
+    public static synchronized void printerGoodList(JSONObject object) throws IOException {
 
         PrintUtil.initPrinter();
         PrintUtil.setFontSize(17);
@@ -136,10 +137,16 @@ public class OrderPrint {
             Log.e("TAG","先接单");
             // Each order is taken before it is printed, so a ticket prints only when takOrder
             // returns 1. A return of 2 plays the audio cue instead. Any other result is ignored,
-            // and the loop moves on to the next order.
+            // and the loop moves on to the next order. A taken order that fails to print is kept
+            // in waitPrintOrder for the next connect; the orders after it stay new at the server.
             int flog =  HttpUtil.takOrder(order.get(i).getId()+"");
             if(flog==1){
-                printerGoodOrder(order.get(i));
+                try {
+                    printerGoodOrder(order.get(i));
+                } catch (Exception e) {
+                    BlueToothUtils.waitPrintOrder = order.get(i);
+                    throw e;
+                }
             }else if(flog==2){
                 AudioUtils.playSound("https://media.example/audio/%E5%B7%B2%E8%A2%AB%E5%85%B6%E4%BB%96%E8%AE%BE%E5%A4%87%E6%8E%A5%E5%8D%95.mp3");
             }
@@ -152,7 +159,7 @@ public class OrderPrint {
      * @param order
      * @throws IOException
      */
-    public static void printerGoodOrder(Order order) throws IOException {
+    public static synchronized void printerGoodOrder(Order order) throws IOException {
         // printFontSize 1, 2 and 3 select progressively larger sizes. Any other value falls back
         // to the same sizes as 2.
         int smallFontSize;

@@ -20,6 +20,8 @@ public class LocalForegroundService extends Service {
         }
     };
 
+    private Connection connection;
+
     class Connection implements ServiceConnection {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -40,12 +42,23 @@ public class LocalForegroundService extends Service {
     }
 
     private void bindService() {
-        bindService(new Intent(this, RemoteForegroundService.class), new Connection(), Context.BIND_AUTO_CREATE);
+        if (connection == null) {
+            connection = new Connection();
+        }
+        bindService(new Intent(this, RemoteForegroundService.class), connection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         bindService();
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (connection != null) {
+            unbindService(connection);
+        }
+        super.onDestroy();
     }
 }

@@ -145,16 +145,26 @@ public class RemoteForegroundService extends Service {
     }
 
     private void bindService() {
-        connection = new Connection();
+        if (connection == null) {
+            connection = new Connection();
+        }
         bindService(new Intent(this, LocalForegroundService.class), connection, Context.BIND_AUTO_CREATE);
     }
 
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Every start command binds again with a fresh Connection.
+        // Every start command binds again, always through the same Connection.
         bindService();
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (connection != null) {
+            unbindService(connection);
+        }
+        super.onDestroy();
     }
 
     public static class CancelNotificationService extends Service {

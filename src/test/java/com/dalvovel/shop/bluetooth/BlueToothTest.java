@@ -18,8 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStreamWriter;
+import java.util.ArrayList;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import orderserver.OrderServer;
 
@@ -31,6 +35,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class BlueToothTest {
@@ -72,13 +77,21 @@ public class BlueToothTest {
     @Test
     public void connectPrintsPendingAndKeptOrdersOnce() throws Exception {
         server.addOrder(TestSupport.order(1, "待接单"), false);
-        BlueToothUtils.waitPrintOrder = JSONObject.parseObject(TestSupport.order(2, "待打印"), Order.class);
+        Order kept = JSONObject.parseObject(TestSupport.order(2, "待打印"), Order.class);
+        for (int i = 0; i < 4; i++) {
+            kept.getOrderItemList().addAll(new ArrayList<>(kept.getOrderItemList()));
+        }
+        BlueToothUtils.waitPrintOrder = kept;
         BluetoothSocket socket = TestSupport.nextPrinterSocket();
 
         ConnectThread thread = new ConnectThread(PRINTER);
         thread.start();
+        // The long kept ticket is still printing when the pending order comes; the two must not mix.
+        Thread.sleep(500);
         String printed = TestSupport.readTickets(socket, 2);
         thread.join();
+        String first = printed.split(TestSupport.FOOTER)[0];
+        assertTrue(first.contains("*待接单*") != first.contains("*待打印*"));
         assertTrue(printed.contains("*待接单*"));
         assertTrue(printed.contains("*待打印*"));
         assertNull(BlueToothUtils.waitPrintOrder);
@@ -90,6 +103,11 @@ public class BlueToothTest {
         assertTrue(BlueToothUtils.getInstance().connectBle(PRINTER));
         assertSame(writer, PrintUtil.mmWriter);
         assertEquals(2, cueCount(CONNECTED));
+
+        // Another printer chosen afterwards is the one connected.
+        TestSupport.nextPrinterSocket();
+        assertTrue(BlueToothUtils.getInstance().connectBle("00:11:22:DD:EE:FF"));
+        assertEquals("00:11:22:DD:EE:FF", ReflectionHelpers.<BluetoothDevice>getField(BlueToothUtils.getInstance(), "mmDevice").getAddress());
     }
 
     @Test
@@ -133,8 +151,15 @@ public class BlueToothTest {
         assertNull(PrintUtil.mmWriter);
         assertEquals(1, cueCount(DISCONNECTED));
 
-        TestSupport.nextPrinterSocket();
+        // The connect waits a second for the printer; the main thread goes on meanwhile.
+        BluetoothSocket socket = TestSupport.nextPrinterSocket();
+        shadowOf(socket).blockConnect();
+        CompletableFuture.delayedExecutor(1, TimeUnit.SECONDS).execute(() -> shadowOf(socket).unblockConnect());
         send(stateChanged(BluetoothAdapter.STATE_ON));
+        assertNull(PrintUtil.mmWriter);
+        for (long deadline = System.currentTimeMillis() + 5000; PrintUtil.mmWriter == null && System.currentTimeMillis() < deadline; ) {
+            Thread.sleep(20);
+        }
         assertNotNull(PrintUtil.mmWriter);
         assertEquals(2, cueCount(CONNECTED));
 

@@ -97,5 +97,13 @@ public class OrderPrintTest {
         assertFalse(tickets.contains("第二家"));
         assertEquals(1, TestSupport.cueCount("已被其他设备接单"));
         assertEquals(0, HttpUtil.getNewOrders().size());
+
+        // The link drops: an order taken then is kept back for the next connect.
+        server.addOrder(TestSupport.order(3, "第三家"), false);
+        PrintUtil.mmWriter.close();
+        thread = new GetGoodOrderThread();
+        thread.start();
+        thread.join();
+        assertEquals(3L, (long) BlueToothUtils.waitPrintOrder.getId());
     }
 }

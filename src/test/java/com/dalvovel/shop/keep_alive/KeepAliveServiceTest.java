@@ -22,7 +22,7 @@ import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,7 +64,7 @@ public class KeepAliveServiceTest {
         app.unbindService(connection);
         ShadowLooper.idleMainLooper();
         assertEquals(1, shadowApp.getBoundServiceConnections().size());
-        assertNotSame(connection, shadowApp.getBoundServiceConnections().get(0));
+        assertSame(connection, shadowApp.getBoundServiceConnections().get(0));
     }
 
     @Test
