@@ -43,8 +43,9 @@ public class PrintUtil {
         write(new char[]{'\n'});
     }
 
-    // Each command is written and flushed whole, so two threads printing at once do not split one.
-    private static synchronized void write(char[] command) throws IOException {
+    // Each command is written and flushed at once; OrderPrint's synchronized methods keep one
+    // ticket's commands together.
+    private static void write(char[] command) throws IOException {
         mmWriter.write(command);
         mmWriter.flush();
     }
