@@ -30,9 +30,8 @@ public class OrderPrint {
         headconfig.put("X-Access-Token", token);
         String result = HttpUtil.get(url, headconfig);
         JSONObject jsonObject = JSONObject.parseObject(result);
-        Object code1 = jsonObject.get("code");
         // The code is compared as text, so a numeric 200 and a string "200" are both accepted.
-        if (code1.toString().equals("200")) {
+        if (jsonObject.get("code").toString().equals("200")) {
             JSONObject object = jsonObject.getJSONObject("result");
             printerGoodList(object);
         }
@@ -80,14 +79,14 @@ public class OrderPrint {
         JSONArray dataList = object.getJSONArray("goodItemList");
         for (Object ob : dataList) {
             JSONObject item = (JSONObject) ob;
-            String realKind = item.get("goodName").toString();
+            String name = item.get("goodName").toString();
             // A name longer than 10 characters keeps its first 9 plus "..". For example, a
             // 12-character name prints as 11 characters. A name of exactly 10 characters is
             // printed whole.
-            if (realKind.length()>10) {
-                realKind = realKind.substring(0,9)+"..";
+            if (name.length()>10) {
+                name = name.substring(0,9)+"..";
             }
-            PrintUtil.printText(realKind);
+            PrintUtil.printText(name);
             PrintUtil.setAbsolutePrintPosition(256);
             PrintUtil.printText(item.get("goodNum").toString());
             PrintUtil.setAbsolutePrintPosition(310);
@@ -128,26 +127,26 @@ public class OrderPrint {
      */
     public static void getGoodOrder() throws Exception {
         // A null list means there is nothing to handle. An empty list just skips the loop.
-        List<Order> order = HttpUtil.getNewOrders();
-        if(order==null){
+        List<Order> orders = HttpUtil.getNewOrders();
+        if(orders==null){
             return;
         }
-        Log.e("TAG",order.toString());
-        for (int i = 0; i < order.size(); i++) {
+        Log.e("TAG",orders.toString());
+        for (int i = 0; i < orders.size(); i++) {
             Log.e("TAG","先接单");
-            // Each order is taken before it is printed, so a ticket prints only when takOrder
+            // Each order is taken before it is printed, so a ticket prints only when takeOrder
             // returns 1. A return of 2 plays the audio cue instead. Any other result is ignored,
             // and the loop moves on to the next order. A taken order that fails to print is kept
             // in waitPrintOrder for the next connect; the orders after it stay new at the server.
-            int flog =  HttpUtil.takOrder(order.get(i).getId()+"");
-            if(flog==1){
+            int takeResult = HttpUtil.takeOrder(orders.get(i).getId()+"");
+            if(takeResult==1){
                 try {
-                    printerGoodOrder(order.get(i));
+                    printerGoodOrder(orders.get(i));
                 } catch (Exception e) {
-                    BlueToothUtils.waitPrintOrder = order.get(i);
+                    BlueToothUtils.waitPrintOrder = orders.get(i);
                     throw e;
                 }
-            }else if(flog==2){
+            }else if(takeResult==2){
                 AudioUtils.playSound("https://media.example/audio/%E5%B7%B2%E8%A2%AB%E5%85%B6%E4%BB%96%E8%AE%BE%E5%A4%87%E6%8E%A5%E5%8D%95.mp3");
             }
 
@@ -232,11 +231,11 @@ public class OrderPrint {
         PrintUtil.setFontSize(itemFontSize);
         List<OrderItem> orderItemList = order.getOrderItemList();
         for (OrderItem item : orderItemList) {
-            String realKind = item.getProductName();
-            if (realKind.length()>10) {
-                realKind = realKind.substring(0,9)+"..";
+            String name = item.getProductName();
+            if (name.length()>10) {
+                name = name.substring(0,9)+"..";
             }
-            PrintUtil.printText(realKind);
+            PrintUtil.printText(name);
             PrintUtil.setAbsolutePrintPosition(256);
             // Quantities above 1 are printed bold so multiples stand out. Bold is switched off
             // again before the price.

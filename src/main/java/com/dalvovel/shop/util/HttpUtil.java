@@ -40,7 +40,7 @@ public class HttpUtil {
     /**
      * 接单：1 本设备接单成功，2 已被其他设备接单，其他 code 返回 0
      */
-    public static int takOrder(String id) throws IOException {
+    public static int takeOrder(String id) throws IOException {
         JSONObject json = JSONObject.parseObject(request("POST", baseUrl + "order/take?id=" + id, tokenHeader()));
         if (!"200".equals(String.valueOf(json.get("code")))) {
             return 0;

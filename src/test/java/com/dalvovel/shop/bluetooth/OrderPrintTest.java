@@ -86,7 +86,7 @@ public class OrderPrintTest {
         server.addOrder(TestSupport.order(1, "第一家"), false);
         server.addOrder(TestSupport.order(2, "第二家"), false);
         HttpUtil.xAccessToken = "device-b";
-        assertEquals(1, HttpUtil.takOrder("2"));
+        assertEquals(1, HttpUtil.takeOrder("2"));
         HttpUtil.xAccessToken = "device-a";
 
         GetGoodOrderThread thread = new GetGoodOrderThread();
