@@ -65,10 +65,10 @@ public class NotificationTask extends NotificationListenerService
                 {
                     //时间是第二个字段
                     String sendTime = fields[1];
-                    Date sendTimed = DateUtils.strToDate(sendTime);
+                    Date sendDate = DateUtils.strToDate(sendTime);
                     Date now = new Date();
                     //查询消息推送时长间隔,订单时间和当前时间的间隔
-                    long interval = DateUtils.diffSeconds(sendTimed, now);
+                    long interval = DateUtils.diffSeconds(sendDate, now);
                     Log.e(TAG, "消息发送时长:" + sendTime + ",间隔：" + interval);
                     // Messages older than 30 seconds are dropped with no sound, print or cancel,
                     // e.g. sent 12:00:00 and received 12:00:45 gives 45. This return also skips
@@ -99,8 +99,7 @@ public class NotificationTask extends NotificationListenerService
                         }
                     }
                     if(flag != 0){
-                        String noticeBox="https://audio.example/audio/%E6%96%B0%E8%AE%A2%E5%8D%95.mp3";
-                        AudioUtils.playSound(noticeBox);
+                        AudioUtils.playSound("https://audio.example/audio/%E6%96%B0%E8%AE%A2%E5%8D%95.mp3");
                         // The accepted notification is removed from the tray once its sound
                         // starts.
                         cancelNotification(statusBar.getKey());
@@ -127,11 +126,9 @@ public class NotificationTask extends NotificationListenerService
                                     // An empty address means no device was saved, so a voice tip
                                     // plays instead of connecting.
                                     if(deviceAddress.equals("")){
-                                        String tipsLink = "https://voice.example/bluetooth-voice/%E8%93%9D%E7%89%99%E8%BF%9E%E6%8E%A5%E6%9C%AA%E9%85%8D%E7%BD%AE.mp3";
-                                        AudioUtils.playSound(tipsLink);
+                                        AudioUtils.playSound("https://voice.example/bluetooth-voice/%E8%93%9D%E7%89%99%E8%BF%9E%E6%8E%A5%E6%9C%AA%E9%85%8D%E7%BD%AE.mp3");
                                     }else{
-                                        ConnectThread connectThread = new ConnectThread(deviceAddress);
-                                        connectThread.start();
+                                        new ConnectThread(deviceAddress).start();
                                     }
                                 }
                             }
@@ -143,17 +140,13 @@ public class NotificationTask extends NotificationListenerService
                     }
 
                 }else if("华盛退款单".equals(notificationTitle)){
-                    String noticeBox="https://audio.example/audio/%E7%94%A8%E6%88%B7%E7%94%B3%E8%AF%B7%E9%80%80%E6%AC%BE.mp3";
-                    AudioUtils.playSound(noticeBox);
+                    AudioUtils.playSound("https://audio.example/audio/%E7%94%A8%E6%88%B7%E7%94%B3%E8%AF%B7%E9%80%80%E6%AC%BE.mp3");
                 }else if("华盛取消单".equals(notificationTitle)){
-                    String noticeBox="https://audio.example/audio/%E8%AE%A2%E5%8D%95%E8%A2%AB%E7%94%A8%E6%88%B7%E5%8F%96%E6%B6%88.mp3";
-                    AudioUtils.playSound(noticeBox);
+                    AudioUtils.playSound("https://audio.example/audio/%E8%AE%A2%E5%8D%95%E8%A2%AB%E7%94%A8%E6%88%B7%E5%8F%96%E6%B6%88.mp3");
                 }else if("华盛异常单".equals(notificationTitle)){
-                    String noticeBox="https://audio.example/audio/%E8%AE%A2%E5%8D%95%E5%BC%82%E5%B8%B8.mp3";
-                    AudioUtils.playSound(noticeBox);
+                    AudioUtils.playSound("https://audio.example/audio/%E8%AE%A2%E5%8D%95%E5%BC%82%E5%B8%B8.mp3");
                 }else if("华盛预订单".equals(notificationTitle)){
-                    String noticeBox="https://audio.example/audio/%E9%A2%84%E8%AE%A2%E5%8D%95.mp3";
-                    AudioUtils.playSound(noticeBox);
+                    AudioUtils.playSound("https://audio.example/audio/%E9%A2%84%E8%AE%A2%E5%8D%95.mp3");
                 }
             }
         }catch(Exception e){
