@@ -263,10 +263,10 @@ public class BlueToothUtils {
         blueToothConnectReceiver = new BlueToothConnectReceiver();
         // One receiver is registered twice, once per action. A single unregisterReceiver call
         // removes both.
-        IntentFilter intentFilter = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
-        activity.registerReceiver(blueToothConnectReceiver, intentFilter);
-        IntentFilter intentFilter1 = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-        activity.registerReceiver(blueToothConnectReceiver, intentFilter1);
+        IntentFilter connectedFilter = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
+        activity.registerReceiver(blueToothConnectReceiver, connectedFilter);
+        IntentFilter disconnectedFilter = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        activity.registerReceiver(blueToothConnectReceiver, disconnectedFilter);
         blueToothConnectReceiver.setOnBleConnectListener(new BlueToothConnectReceiver.OnBleConnectListener() {
             @Override
             public void onConnect(BluetoothDevice device) {

@@ -8,13 +8,13 @@ public class ConnectThread extends Thread{
     String TAG = "ConnectThread";
 
     //该线程需要传递一个地址进行连接
-    private String device = "";
+    private String deviceAddress;
 
     /**
      * Address is passed as given; connectBle handles a null or unknown address.
      */
-    public ConnectThread(String device){
-        this.device = device;
+    public ConnectThread(String deviceAddress){
+        this.deviceAddress = deviceAddress;
     }
 
     //复写run方法进行连接所有操作
@@ -22,6 +22,6 @@ public class ConnectThread extends Thread{
     public void run(){
         Log.e(TAG, "线程启动");
         // Runs the blocking connect off the caller's thread.
-        BlueToothUtils.getInstance().connectBle(device);
+        BlueToothUtils.getInstance().connectBle(deviceAddress);
     }
 }
