@@ -39,8 +39,8 @@ public class RemoteForegroundService extends Service {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             //断开连接时重新开启前台服务并重新绑定本地服务
-            RemoteForegroundService.this.startService();
-            RemoteForegroundService.this.bindService();
+            startService();
+            bindService();
         }
     }
 
@@ -72,7 +72,6 @@ public class RemoteForegroundService extends Service {
         // On O and later the channel must exist before the notification is posted, and the
         // notification stays only during business hours.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager manager = null;
             NotificationCompat.Builder builder;
             //更新通知
             SharedPreferences preferences;
@@ -120,7 +119,7 @@ public class RemoteForegroundService extends Service {
             NotificationChannel channel = new NotificationChannel("service", "service", NotificationManager.IMPORTANCE_NONE);
             channel.setLightColor(Color.BLUE);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-            manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(channel);
             //创建前台通知
             startForeground(10, builder
